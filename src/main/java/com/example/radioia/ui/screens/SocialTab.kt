@@ -1,0 +1,282 @@
+package com.example.radioia.ui.screens
+
+import android.content.res.Configuration
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.radioia.ui.components.GlassCard
+import com.example.radioia.ui.components.tvFocus
+import com.example.radioia.ui.theme.NeonPink
+import com.example.radioia.ui.theme.NeonPurple
+import com.example.radioia.ui.theme.TextMuted
+import com.example.radioia.viewmodel.RadioViewModel
+
+@Composable
+fun SocialTab(viewModel: RadioViewModel) {
+    // Both search strings are held here rather than inside the cards, so the landscape and
+    // portrait branches share them and the typed text carries over when the layout branch changes.
+    var searchFriendName by remember { mutableStateOf("") }
+    var searchBlockName by remember { mutableStateOf("") }
+
+    val config = LocalConfiguration.current
+    // LocalConfiguration is read during composition, so a change of orientation recomposes this
+    // and swaps between the Row and Column layouts.
+    val isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    if (isLandscape) {
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // weight(1f) on both columns splits the width evenly after the 16dp gap. Each column
+            // has its own scroll state, so the two cards scroll independently.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .verticalScroll(rememberScrollState())
+            ) {
+                AmigosCard(viewModel, searchFriendName, onSearchFriendNameChange = { searchFriendName = it })
+            }
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .verticalScroll(rememberScrollState())
+            ) {
+                BloqueadosCard(viewModel, searchBlockName, onSearchBlockNameChange = { searchBlockName = it })
+            }
+        }
+    } else {
+        // In portrait a single scroll state moves both cards together, and the 16dp spacer
+        // separates them.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState())
+        ) {
+            AmigosCard(viewModel, searchFriendName, onSearchFriendNameChange = { searchFriendName = it })
+            Spacer(modifier = Modifier.height(16.dp))
+            BloqueadosCard(viewModel, searchBlockName, onSearchBlockNameChange = { searchBlockName = it })
+        }
+    }
+}
+
+@Composable
+fun AmigosCard(
+    viewModel: RadioViewModel,
+    searchFriendName: String,
+    onSearchFriendNameChange: (String) -> Unit
+) {
+    GlassCard(
+        modifier = Modifier.fillMaxWidth().tvFocus()
+    ) {
+        Column {
+            Text(
+                text = "👥 Seus Amigos",
+                color = Color.White,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                OutlinedTextField(
+                    value = searchFriendName,
+                    onValueChange = onSearchFriendNameChange,
+                    modifier = Modifier.weight(1f).tvFocus(),
+                    placeholder = { Text("Nome do amigo", color = TextMuted, fontSize = 12.sp) },
+                    maxLines = 1,
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = Color.White,
+                        unfocusedTextColor = Color.White,
+                        focusedBorderColor = NeonPurple,
+                        unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
+                    )
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+                Button(
+                    onClick = {
+                        if (searchFriendName.trim().isNotEmpty()) {
+                            viewModel.addFriend(searchFriendName)
+                            // The field is cleared only after addFriend has been called, and never
+                            // when the input is blank.
+                            onSearchFriendNameChange("")
+                        }
+                    },
+                    modifier = Modifier.height(48.dp).tvFocus(),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = NeonPurple)
+                ) {
+                    Text("Adicionar", color = Color.White)
+                }
+            }
+
+            Spacer(modifier = Modifier.height(16.dp))
+            // This is read during composition, so the rows show whatever getFriendsList returned
+            // at the latest recomposition of this card.
+            val friends = viewModel.getFriendsList()
+            if (friends.isEmpty()) {
+                Text(
+                    text = "Sua lista de amigos está vazia. Adicione alguém acima!",
+                    modifier = Modifier.padding(vertical = 12.dp),
+                    color = TextMuted,
+                    fontSize = 12.sp
+                )
+            } else {
+                // LazyColumn sits inside a vertically scrolling parent, which measures it with
+                // unbounded height, and Compose throws on a lazy list given infinite height. The
+                // heightIn cap gives it a finite bound, so removing it crashes this layout.
+                Box(modifier = Modifier.heightIn(max = 200.dp), contentAlignment = Alignment.TopStart) {
+                    LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                        // Rows carry no key, so a repeated name gets one row per occurrence.
+                        // Remover passes the name, not the row position.
+                        items(friends) { friend ->
+                            Row(
+                                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Text(
+                                    text = friend,
+                                    modifier = Modifier.weight(1f),
+                                    color = Color.White,
+                                    fontSize = 13.sp
+                                )
+                                TextButton(onClick = { viewModel.removeFriend(friend) }) {
+                                    Text("Remover", color = NeonPink, fontSize = 12.sp)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun BloqueadosCard(
+    viewModel: RadioViewModel,
+    searchBlockName: String,
+    onSearchBlockNameChange: (String) -> Unit
+) {
+    GlassCard(
+        modifier = Modifier.fillMaxWidth().tvFocus()
+    ) {
+        Column {
+            Text(
+                text = "🚫 Lista de Bloqueados",
+                color = Color.White,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                OutlinedTextField(
+                    value = searchBlockName,
+                    onValueChange = onSearchBlockNameChange,
+                    modifier = Modifier.weight(1f).tvFocus(),
+                    placeholder = { Text("Nome do usuário", color = TextMuted, fontSize = 12.sp) },
+                    maxLines = 1,
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedTextColor = Color.White,
+                        unfocusedTextColor = Color.White,
+                        focusedBorderColor = NeonPink,
+                        unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
+                    )
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+                Button(
+                    onClick = {
+                        if (searchBlockName.trim().isNotEmpty()) {
+                            viewModel.blockUser(searchBlockName)
+                            onSearchBlockNameChange("")
+                        }
+                    },
+                    modifier = Modifier.height(48.dp).tvFocus(),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = NeonPink)
+                ) {
+                    Text("Bloquear", color = Color.White)
+                }
+            }
+
+            Spacer(modifier = Modifier.height(16.dp))
+            val blocked = viewModel.getBlockedList()
+            if (blocked.isEmpty()) {
+                Text(
+                    text = "Sua lista de bloqueados está vazia.",
+                    modifier = Modifier.padding(vertical = 12.dp),
+                    color = TextMuted,
+                    fontSize = 12.sp
+                )
+            } else {
+                // The same bound as the friends list, but capped at 150dp instead of 200dp, so the
+                // blocked list scrolls internally after fewer rows.
+                Box(modifier = Modifier.heightIn(max = 150.dp), contentAlignment = Alignment.TopStart) {
+                    LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                        // Desbloquear passes the displayed name, so with duplicate names every row
+                        // sends the same value.
+                        items(blocked) { blockedName ->
+                            Row(
+                                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Text(
+                                    text = blockedName,
+                                    modifier = Modifier.weight(1f),
+                                    color = Color.White,
+                                    fontSize = 13.sp
+                                )
+                                TextButton(onClick = { viewModel.unblockUser(blockedName) }) {
+                                    Text("Desbloquear", color = NeonPurple, fontSize = 12.sp)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
