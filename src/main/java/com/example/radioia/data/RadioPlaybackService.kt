@@ -65,8 +65,9 @@ class RadioPlaybackService : MediaSessionService(), SocketHandler.SocketListener
             Log.e("RadioPlaybackService", "Player de voz nulo!")
         }
 
-        // This replaces any previous socket listener, and the UI receives events only through
-        // uiListener.
+        // The listener this replaces (a RadioViewModel created before the service) gets the events
+        // on through uiListener.
+        uiListener = SocketHandler.getInstance().listener
         SocketHandler.getInstance().listener = this
         
         // Inicia o serviço em foreground para que a notificação apareça na bandeja do sistema imediatamente
@@ -282,7 +283,7 @@ class RadioPlaybackService : MediaSessionService(), SocketHandler.SocketListener
         if (isTunedIn) {
             // The URL is joined by plain concatenation with no separator added, so url must fit
             // directly after serverUrl.
-            val fullUrl = playerManager.serverUrl + url
+            val fullUrl = playerManager.getServerUrl() + url
             playerManager.playVoiceover(fullUrl)
         }
         // The UI gets the relative url whether or not the voiceover was played here.

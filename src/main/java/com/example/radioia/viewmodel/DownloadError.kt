@@ -1,7 +1,7 @@
 package com.example.radioia.viewmodel
 
 internal fun RadioViewModel.reportDownloadError(e: Exception) {
-    downloadingUpdate = false
+    isDownloadingUpdate = false
     // Uses a fallback when localizedMessage is null; the toast template would print "null"
     // instead.
     updateDownloadError = e.localizedMessage ?: "Erro desconhecido"

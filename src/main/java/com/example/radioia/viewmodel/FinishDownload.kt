@@ -3,7 +3,7 @@ package com.example.radioia.viewmodel
 import java.io.File
 
 internal fun RadioViewModel.finishDownload(context: android.content.Context, apkFile: File) {
-    downloadingUpdate = false
+    isDownloadingUpdate = false
     updateDownloadProgress = 1f
     // Saved before the installer runs, so it is recorded even if installation is cancelled.
     prefs.edit().putString("last_installed_version", latestServerVersion).apply()

@@ -173,7 +173,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
         prefs.edit().putString("server_url", cleanUrl).apply()
         
         // Atualiza a URL do servidor no RadioPlayerManager
-        playerManager.serverUrl = cleanUrl
+        playerManager.setServerUrl(cleanUrl)
 
         buildRetrofitClient()
         socketHandler.connect(cleanUrl, token)
@@ -433,7 +433,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
         playerManager.toggleMute()
         // Read back from the player instead of toggled locally, so the UI follows the player's
         // actual mute state.
-        isMuted = playerManager.muted
+        isMuted = playerManager.getMuted()
     }
 
     // === Funções de Autenticação ===
@@ -773,7 +773,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                 Log.d("RadioViewModel", "RadioPlaybackService não encontrado. Usando fallback direto no SocketHandler.")
             }
             
-            isMuted = playerManager.muted
+            isMuted = playerManager.getMuted()
             buildRetrofitClient()
             // The session is loaded before syncRadioState so the socket connects with the restored
             // token.
@@ -986,16 +986,16 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
             friendsList = payload.friends.map { js ->
                 val iAmRequester = (js.requesterId == user.id)
                 // The friend is the side that is not the current user. When the other side sent
-                // the request, the entry is marked pending for this user to accept.
+                // the request, the entry is marked incoming, for this user to accept while pending.
                 val friendIdCleaned = if (iAmRequester) js.friendId else js.requesterId
                 Friend(
                     id = friendIdCleaned,
                     username = js.friendUsername,
-                    status = js.status,
-                    friendStatus = js.friendStatus ?: "offline",
+                    status = js.friendStatus ?: "offline",
+                    friendshipStatus = js.status,
                     avatar = js.friendAvatar ?: "🎧",
                     bio = js.friendBio ?: "",
-                    isPending = !iAmRequester
+                    isIncoming = !iAmRequester
                 )
             }
 
@@ -1004,7 +1004,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                 Friend(
                     id = js.blockedId,
                     username = js.blockedUsername,
-                    status = "blocked"
+                    friendshipStatus = "blocked"
                 )
             }
 
@@ -1075,9 +1075,8 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
         // Mapeia a lista local de amigos e altera o status
         friendsList = friendsList.map { f ->
             if (f.id == friendId) {
-                // Only friendStatus, the online state, changes. The friendship status field stays
-                // as it was.
-                f.copy(friendStatus = friendStatus)
+                // Only status, the online state, changes. friendshipStatus stays as it was.
+                f.copy(status = friendStatus)
             } else f
         }
     }

@@ -1,7 +1,7 @@
 package com.example.radioia.viewmodel
 
 internal fun RadioViewModel.openUnknownSourcesSettings(context: android.content.Context) {
-    downloadingUpdate = false
+    isDownloadingUpdate = false
     val intent = android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
     // The package URI opens this app's own install-permission page; NEW_TASK lets a non-activity
     // context start it.

@@ -38,9 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.radioia.ui.components.GlassCard
 import com.example.radioia.ui.components.tvFocus
-import com.example.radioia.ui.theme.NeonPink
-import com.example.radioia.ui.theme.NeonPurple
-import com.example.radioia.ui.theme.TextMuted
+import com.example.radioia.ui.theme.neonPink
+import com.example.radioia.ui.theme.neonPurple
+import com.example.radioia.ui.theme.textMuted
 import com.example.radioia.viewmodel.RadioViewModel
 
 @Composable
@@ -123,12 +123,12 @@ fun AmigosCard(
                     value = searchFriendName,
                     onValueChange = onSearchFriendNameChange,
                     modifier = Modifier.weight(1f).tvFocus(),
-                    placeholder = { Text("Nome do amigo", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("Nome do amigo", color = textMuted, fontSize = 12.sp) },
                     maxLines = 1,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
-                        focusedBorderColor = NeonPurple,
+                        focusedBorderColor = neonPurple,
                         unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
                     )
                 )
@@ -144,21 +144,21 @@ fun AmigosCard(
                     },
                     modifier = Modifier.height(48.dp).tvFocus(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = NeonPurple)
+                    colors = ButtonDefaults.buttonColors(containerColor = neonPurple)
                 ) {
                     Text("Adicionar", color = Color.White)
                 }
             }
 
             Spacer(modifier = Modifier.height(16.dp))
-            // This is read during composition, so the rows show whatever getFriendsList returned
-            // at the latest recomposition of this card.
-            val friends = viewModel.getFriendsList()
+            // This is read during composition, so the rows follow friendsList as the view-model
+            // updates it.
+            val friends = viewModel.friendsList
             if (friends.isEmpty()) {
                 Text(
                     text = "Sua lista de amigos está vazia. Adicione alguém acima!",
                     modifier = Modifier.padding(vertical = 12.dp),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 12.sp
                 )
             } else {
@@ -167,21 +167,27 @@ fun AmigosCard(
                 // heightIn cap gives it a finite bound, so removing it crashes this layout.
                 Box(modifier = Modifier.heightIn(max = 200.dp), contentAlignment = Alignment.TopStart) {
                     LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                        // Rows carry no key, so a repeated name gets one row per occurrence.
-                        // Remover passes the name, not the row position.
+                        // Rows carry no key, so a repeated friend gets one row per occurrence.
+                        // Remover passes the friend's id, not the row position.
                         items(friends) { friend ->
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = friend,
+                                    text = friend.username,
                                     modifier = Modifier.weight(1f),
                                     color = Color.White,
                                     fontSize = 13.sp
                                 )
-                                TextButton(onClick = { viewModel.removeFriend(friend) }) {
-                                    Text("Remover", color = NeonPink, fontSize = 12.sp)
+                                // A pending request that the other side sent can be accepted here.
+                                if (friend.friendshipStatus == "pending" && friend.isIncoming) {
+                                    TextButton(onClick = { viewModel.acceptFriend(friend.id) }) {
+                                        Text("Aceitar", color = neonPurple, fontSize = 12.sp)
+                                    }
+                                }
+                                TextButton(onClick = { viewModel.removeFriend(friend.id) }) {
+                                    Text("Remover", color = neonPink, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -217,12 +223,12 @@ fun BloqueadosCard(
                     value = searchBlockName,
                     onValueChange = onSearchBlockNameChange,
                     modifier = Modifier.weight(1f).tvFocus(),
-                    placeholder = { Text("Nome do usuário", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("Nome do usuário", color = textMuted, fontSize = 12.sp) },
                     maxLines = 1,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
-                        focusedBorderColor = NeonPink,
+                        focusedBorderColor = neonPink,
                         unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
                     )
                 )
@@ -236,19 +242,19 @@ fun BloqueadosCard(
                     },
                     modifier = Modifier.height(48.dp).tvFocus(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = NeonPink)
+                    colors = ButtonDefaults.buttonColors(containerColor = neonPink)
                 ) {
                     Text("Bloquear", color = Color.White)
                 }
             }
 
             Spacer(modifier = Modifier.height(16.dp))
-            val blocked = viewModel.getBlockedList()
+            val blocked = viewModel.blockedList
             if (blocked.isEmpty()) {
                 Text(
                     text = "Sua lista de bloqueados está vazia.",
                     modifier = Modifier.padding(vertical = 12.dp),
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 12.sp
                 )
             } else {
@@ -256,21 +262,20 @@ fun BloqueadosCard(
                 // blocked list scrolls internally after fewer rows.
                 Box(modifier = Modifier.heightIn(max = 150.dp), contentAlignment = Alignment.TopStart) {
                     LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                        // Desbloquear passes the displayed name, so with duplicate names every row
-                        // sends the same value.
-                        items(blocked) { blockedName ->
+                        // Desbloquear passes the blocked user's id; the row shows the username.
+                        items(blocked) { blockedUser ->
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = blockedName,
+                                    text = blockedUser.username,
                                     modifier = Modifier.weight(1f),
                                     color = Color.White,
                                     fontSize = 13.sp
                                 )
-                                TextButton(onClick = { viewModel.unblockUser(blockedName) }) {
-                                    Text("Desbloquear", color = NeonPurple, fontSize = 12.sp)
+                                TextButton(onClick = { viewModel.unblockUser(blockedUser.id) }) {
+                                    Text("Desbloquear", color = neonPurple, fontSize = 12.sp)
                                 }
                             }
                         }

@@ -1,0 +1,46 @@
+package com.example.radioia
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.radioia.data.RadioPlaybackService
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** J1 (start) and J25 (help), through MainActivity as the launcher starts it. */
+@RunWith(AndroidJUnit4::class)
+class StartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsServiceAndOpensEveryTab() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(RadioPlaybackService::class.java.name, started.component?.className)
+
+        // Robolectric records the start; the host's part is creating the service.
+        val service = Robolectric.buildService(RadioPlaybackService::class.java, started).create().get()
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(nm).getNotification(RadioPlaybackService.NOTIF_ID)
+        assertEquals("Aguardando sintonização...", shadowOf(notification).contentText)
+        assertEquals(service, RadioPlaybackService.getInstance())
+
+        rule.onNodeWithText("Social").performClick()
+        rule.onNodeWithText("👥 Seus Amigos").assertExists()
+        rule.onNodeWithText("Ajuda").performClick()
+        rule.onNodeWithText("ℹ️ Guia da Rádio IA Jukebox").assertExists()
+        rule.onNodeWithText("🎙️ Locução com IA (TTS)").assertExists()
+        rule.onNodeWithText("📋 Fila de Reprodução Inteligente").assertExists()
+        rule.onNodeWithText("⏱️ Regras de Limite (Cooldown)").assertExists()
+        rule.onNodeWithText("🛡️ Moderação e Chat Seguro").assertExists()
+    }
+}
