@@ -29,7 +29,6 @@ const dms = [];              // {id, senderId, receiverId, message, read, at}
 const deletedConversations = new Map(); // "userId:partnerId" -> time the user deleted it
 const chatHistory = [];
 const queue = [];
-const lastRequested = new Map(); // song title (lower case) -> time of its last request
 const stats = { peakListeners: 0, totalRequests: 0, songs: new Map(), requesters: new Map() };
 let current = null;          // {item, phase, startedAt, durationMs}
 let phaseTimer = null;
@@ -137,12 +136,6 @@ function requestSong(socket, user, data) {
   const title = String((data && data.song) || '').trim();
   if (!user) return socket.emit('toast_notification', { success: false, message: 'Faça login para pedir músicas.' });
   if (!title) return socket.emit('toast_notification', { success: false, message: 'Informe o nome da música.' });
-  if (hasBlockedWord(title)) return socket.emit('toast_notification', { success: false, message: 'Pedido bloqueado pelo filtro de palavras.' });
-  const last = lastRequested.get(title.toLowerCase());
-  if (last && now() - last < 60000) {
-    return socket.emit('toast_notification', { success: false, message: 'Essa música já foi pedida há menos de 1 minuto.' });
-  }
-  lastRequested.set(title.toLowerCase(), now());
   const target = data.dedicated_to != null ? userById(data.dedicated_to) : null;
   const id = nextId++;
   const item = {

@@ -134,14 +134,16 @@ class App(server: StubServer?) : Closeable {
         activity.pause().stop().destroy()
         service.destroy()
         SocketHandler.getInstance().disconnect()
+        // Android keeps SharedPreferences in a process-wide cache, which outlives a test.
+        vm.prefs.edit().clear().commit()
     }
 }
 
 /**
- * Runs the main looper until the condition holds, as the socket's threads post to it; with stepMs,
- * the device's clock (delays, the players' position) moves on by that much each round.
+ * Runs the main looper until the condition holds, as the socket's threads post to it; the device's
+ * clock (frames, delays, the players' position) moves on by stepMs each round.
  */
-fun waitFor(timeoutMs: Long = 10_000, stepMs: Long = 0, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 10_000, stepMs: Long = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
