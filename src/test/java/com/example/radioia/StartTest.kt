@@ -8,18 +8,28 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.radioia.data.RadioPlaybackService
+import com.example.radioia.data.SocketHandler
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** J1 (start) and J25 (help), through MainActivity as the launcher starts it. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+    private var service: ServiceController<RadioPlaybackService>? = null
+
+    @After
+    fun stop() {
+        service?.destroy()
+        SocketHandler.getInstance().disconnect()
+    }
 
     @Test
     fun startsServiceAndOpensEveryTab() {
@@ -28,11 +38,11 @@ class StartTest {
         assertEquals(RadioPlaybackService::class.java.name, started.component?.className)
 
         // Robolectric records the start; the host's part is creating the service.
-        val service = Robolectric.buildService(RadioPlaybackService::class.java, started).create().get()
+        service = Robolectric.buildService(RadioPlaybackService::class.java, started).create()
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(nm).getNotification(RadioPlaybackService.NOTIF_ID)
         assertEquals("Aguardando sintonização...", shadowOf(notification).contentText)
-        assertEquals(service, RadioPlaybackService.getInstance())
+        assertEquals(service!!.get(), RadioPlaybackService.getInstance())
 
         rule.onNodeWithText("Social").performClick()
         rule.onNodeWithText("👥 Seus Amigos").assertExists()

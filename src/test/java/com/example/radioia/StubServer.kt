@@ -87,7 +87,12 @@ class Peer(server: StubServer, token: String?, vararg events: String) : Closeabl
         return received.last { it.first == event }.second
     }
 
+    /** Leaves once the server has answered a round trip, so what was emitted before has arrived. */
     override fun close() {
+        val answered = java.util.concurrent.CountDownLatch(1)
+        socket.once("suggestions_list") { answered.countDown() }
+        socket.emit("get_suggestions")
+        answered.await(5, java.util.concurrent.TimeUnit.SECONDS)
         socket.disconnect()
     }
 }
