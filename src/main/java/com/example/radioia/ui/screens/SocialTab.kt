@@ -1,6 +1,7 @@
 package com.example.radioia.ui.screens
 
 import android.content.res.Configuration
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radioia.data.DMConversation
 import com.example.radioia.ui.components.GlassCard
 import com.example.radioia.ui.components.tvFocus
 import com.example.radioia.ui.theme.neonPink
@@ -72,6 +74,8 @@ fun SocialTab(viewModel: RadioViewModel) {
                     .verticalScroll(rememberScrollState())
             ) {
                 AmigosCard(viewModel, searchFriendName, onSearchFriendNameChange = { searchFriendName = it })
+                Spacer(modifier = Modifier.height(16.dp))
+                MessagesCard(viewModel)
             }
             Column(
                 modifier = Modifier
@@ -94,6 +98,8 @@ fun SocialTab(viewModel: RadioViewModel) {
             AmigosCard(viewModel, searchFriendName, onSearchFriendNameChange = { searchFriendName = it })
             Spacer(modifier = Modifier.height(16.dp))
             BloqueadosCard(viewModel, searchBlockName, onSearchBlockNameChange = { searchBlockName = it })
+            Spacer(modifier = Modifier.height(16.dp))
+            MessagesCard(viewModel)
         }
     }
 }
@@ -170,12 +176,16 @@ fun AmigosCard(
                         // Rows carry no key, so a repeated friend gets one row per occurrence.
                         // Remover passes the friend's id, not the row position.
                         items(friends) { friend ->
+                            // Tapping a friend opens a conversation with them in the messages card.
                             Row(
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { viewModel.selectDmUser(DMConversation(friend.id, friend.username)) }
+                                    .padding(vertical = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = friend.username,
+                                    text = (if (friend.status == "online") "🟢 " else "⚪ ") + friend.username,
                                     modifier = Modifier.weight(1f),
                                     color = Color.White,
                                     fontSize = 13.sp
