@@ -71,12 +71,12 @@ fun RadioApp(viewModel: RadioViewModel) {
     var selectedTab by remember { mutableStateOf<ScreenTab>(ScreenTab.Radio) }
     val context = LocalContext.current
 
-    // Each toast is shown once, then cleared.
+    // Each toast is shown once, then cleared, unless a newer one has replaced it meanwhile.
     val toast = viewModel.toastMessage
     LaunchedEffect(toast) {
         if (toast != null) {
             Toast.makeText(context, toast, Toast.LENGTH_SHORT).show()
-            viewModel.clearToast()
+            if (viewModel.toastMessage == toast) viewModel.clearToast()
         }
     }
 

@@ -44,8 +44,13 @@ class StartTest {
         assertEquals("Aguardando sintonização...", shadowOf(notification).contentText)
         assertEquals(service!!.get(), RadioPlaybackService.getInstance())
 
+        rule.onNodeWithText("📻 Aguardando a próxima faixa...").assertExists()
+        rule.onNodeWithText("Perfil").performClick()
+        rule.onNodeWithText("🌐 Servidor da Rádio").assertExists()
         rule.onNodeWithText("Social").performClick()
         rule.onNodeWithText("👥 Seus Amigos").assertExists()
+        rule.onNodeWithText("Notifs").performClick()
+        rule.onNodeWithText("Nenhuma notificação.").assertExists()
         rule.onNodeWithText("Ajuda").performClick()
         rule.onNodeWithText("ℹ️ Guia da Rádio IA Jukebox").assertExists()
         rule.onNodeWithText("🎙️ Locução com IA (TTS)").assertExists()

@@ -36,7 +36,7 @@ import com.example.radioia.viewmodel.RadioViewModel
 fun MessagesCard(viewModel: RadioViewModel) {
     var text by remember { mutableStateOf("") }
     GlassCard(modifier = Modifier.fillMaxWidth().tvFocus()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             val unread = if (viewModel.unreadDmsCount > 0) " (${viewModel.unreadDmsCount} novas)" else ""
             Text("💬 Mensagens$unread", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(12.dp))

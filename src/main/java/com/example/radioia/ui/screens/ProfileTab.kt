@@ -75,7 +75,7 @@ private fun ResultText(message: String?) {
 private fun ServerCard(viewModel: RadioViewModel) {
     var url by remember { mutableStateOf(viewModel.serverUrl) }
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("🌐 Servidor da Rádio")
             GlassTextField(url, { url = it }, "URL do servidor", Modifier.fillMaxWidth())
             Spacer(modifier = Modifier.height(8.dp))
@@ -98,7 +98,7 @@ private fun LoginCard(viewModel: RadioViewModel) {
     var password by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<String?>(null) }
     GlassCard(modifier = Modifier.fillMaxWidth(), borderGlow = true) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("🔑 Entrar")
             GlassTextField(username, { username = it }, "Usuário ou e-mail", Modifier.fillMaxWidth())
             GlassTextField(password, { password = it }, "Senha", Modifier.fillMaxWidth(), password = true)
@@ -120,7 +120,7 @@ private fun RegisterCard(viewModel: RadioViewModel) {
     var answer by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<String?>(null) }
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("📝 Criar Conta", neonPurple)
             GlassTextField(email, { email = it }, "E-mail", Modifier.fillMaxWidth())
             GlassTextField(username, { username = it }, "Usuário", Modifier.fillMaxWidth())
@@ -149,7 +149,7 @@ private fun QuestionRecoveryCard(viewModel: RadioViewModel) {
     var newPassword by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<String?>(null) }
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("❓ Recuperar senha pela pergunta secreta")
             GlassTextField(email, { email = it }, "E-mail ou usuário", Modifier.fillMaxWidth())
             Spacer(modifier = Modifier.height(8.dp))
@@ -177,7 +177,7 @@ private fun CodeRecoveryCard(viewModel: RadioViewModel) {
     var newPassword by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<String?>(null) }
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("✉️ Recuperar senha por código")
             GlassTextField(email, { email = it }, "E-mail ou usuário", Modifier.fillMaxWidth())
             Spacer(modifier = Modifier.height(8.dp))
@@ -198,7 +198,7 @@ private fun CodeRecoveryCard(viewModel: RadioViewModel) {
 @Composable
 private fun UserCard(viewModel: RadioViewModel, user: User) {
     GlassCard(modifier = Modifier.fillMaxWidth(), borderGlow = true) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             Text("${user.avatar ?: "🎧"}  ${user.username}", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text(
                 "${viewModel.userBadge} Nível ${viewModel.userLevel} · ${viewModel.userLevelTitle}",
@@ -221,7 +221,7 @@ private fun EditProfileCard(viewModel: RadioViewModel, user: User) {
     var tastes by remember(user.musicalTastes) { mutableStateOf(user.musicalTastes.joinToString(", ")) }
     var gender by remember(user.gender) { mutableStateOf(user.gender ?: "outro") }
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("✏️ Editar Perfil")
             GlassTextField(bio, { bio = it }, "Bio", Modifier.fillMaxWidth())
             GlassTextField(avatar, { avatar = it }, "Avatar (emoji)", Modifier.fillMaxWidth())
@@ -236,7 +236,7 @@ private fun EditProfileCard(viewModel: RadioViewModel, user: User) {
 @Composable
 private fun HistoryCard(viewModel: RadioViewModel) {
     GlassCard(modifier = Modifier.fillMaxWidth()) {
-        Column {
+        Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle("🕘 Seus Pedidos")
             if (viewModel.songRequestHistory.isEmpty()) Text("Nenhum pedido ainda.", color = textMuted, fontSize = 12.sp)
             viewModel.songRequestHistory.forEach { h ->
