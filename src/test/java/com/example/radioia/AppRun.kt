@@ -16,6 +16,7 @@ import com.example.radioia.data.RadioPlaybackService
 import com.example.radioia.viewmodel.RadioViewModel
 import java.io.File
 import org.json.JSONObject
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,43 +40,46 @@ class AppRun {
 
     @Test
     fun run() {
-        StubServer(ttsMs = 30_000, musicMs = 180_000).use { server ->
-            // Robolectric records the service start; creating it is the host's part.
-            val service = Robolectric.buildService(RadioPlaybackService::class.java, shadowOf(rule.activity.application).nextStartedService).create()
-            val vm = ViewModelProvider(rule.activity)[RadioViewModel::class.java]
-            val (me, myId) = server.newUser("ouvinte")
-            val (_, _, djToken) = server.newUser("dj", """["rock"]""")
-            Peer(server, djToken, "toast_notification").use { dj ->
-                dj.socket.emit("request_song", JSONObject().put("song", "Queen - Bohemian Rhapsody").put("video_id", "").put("dedicationType", "amor").put("dedication", "Para todos!"))
-                dj.socket.emit("request_song", JSONObject().put("song", "Legião Urbana - Tempo Perdido").put("video_id", ""))
-                dj.socket.emit("send_chat_msg", "Boa noite, rádio!")
-                dj.last("toast_notification")
+        // Robolectric records the service start; creating it is the host's part.
+        val service = Robolectric.buildService(RadioPlaybackService::class.java, shadowOf(rule.activity.application).nextStartedService).create()
+        val vm = ViewModelProvider(rule.activity)[RadioViewModel::class.java]
+        val (me, myId) = server.newUser("ouvinte")
+        val (_, _, djToken) = server.newUser("dj", """["rock"]""")
+        Peer(server, djToken, "toast_notification").use { dj ->
+            dj.socket.emit("request_song", JSONObject().put("song", "Queen - Bohemian Rhapsody").put("video_id", "").put("dedicationType", "amor").put("dedication", "Para todos!"))
+            dj.socket.emit("request_song", JSONObject().put("song", "Legião Urbana - Tempo Perdido").put("video_id", ""))
+            dj.socket.emit("send_chat_msg", "Boa noite, rádio!")
+            dj.last("toast_notification")
 
-                rule.onNodeWithText("Perfil").performClick()
-                rule.onNodeWithText("https://stream.example").performTextReplacement(server.url)
-                rule.onNodeWithText("Conectar").performClick()
-                waitFor { vm.isConnected }
-                rule.onNode(hasSetTextAction() and hasText("Usuário ou e-mail")).performTextInput(me)
-                rule.onAllNodes(hasSetTextAction() and hasText("Senha"))[0].performTextInput("senha1")
-                rule.onNodeWithText("Entrar").performScrollTo().performClick()
-                waitFor { vm.currentUser != null }
+            rule.onNodeWithText("Perfil").performClick()
+            rule.onNodeWithText("https://stream.example").performTextReplacement(server.url)
+            rule.onNodeWithText("Conectar").performClick()
+            waitFor { vm.isConnected }
+            rule.onNode(hasSetTextAction() and hasText("Usuário ou e-mail")).performTextInput(me)
+            rule.onAllNodes(hasSetTextAction() and hasText("Senha"))[0].performTextInput("senha1")
+            rule.onNodeWithText("Entrar").performScrollTo().performClick()
+            waitFor { vm.currentUser != null }
 
-                dj.socket.emit("add_friend", me)
-                dj.socket.emit("send_dm", JSONObject().put("receiverId", myId).put("message", "E aí, curtindo a rádio?"))
-                waitFor { vm.activeConversations.isNotEmpty() && vm.notificationsList.isNotEmpty() }
-            }
-
-            val dir = File("target/screens").apply { mkdirs() }
-            for (tab in listOf("Rádio", "Perfil", "Social", "Notifs", "Ajuda")) {
-                rule.onNodeWithText(tab).performClick()
-                rule.waitForIdle()
-                val view = rule.activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File(dir, "$tab.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Saved target/screens/$tab.png")
-            }
-            service.destroy()
+            dj.socket.emit("add_friend", me)
+            dj.socket.emit("send_dm", JSONObject().put("receiverId", myId).put("message", "E aí, curtindo a rádio?"))
+            waitFor { vm.activeConversations.isNotEmpty() && vm.notificationsList.isNotEmpty() }
         }
+
+        val dir = File("target/screens").apply { mkdirs() }
+        for (tab in listOf("Rádio", "Perfil", "Social", "Notifs", "Ajuda")) {
+            rule.onNodeWithText(tab).performClick()
+            rule.waitForIdle()
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(dir, "$tab.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Saved target/screens/$tab.png")
+        }
+        service.destroy()
+    }
+
+    companion object {
+        @ClassRule @JvmField
+        val server = StubServer(ttsMs = 30_000, musicMs = 180_000)
     }
 }

@@ -7,12 +7,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.radioia.data.RadioPlaybackService
 import com.example.radioia.data.RadioPlayerManager
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -124,14 +123,7 @@ class RadioTest {
     companion object {
         const val TTS_MS = 600L
         const val MUSIC_MS = 4000L
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer(TTS_MS, MUSIC_MS)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        @ClassRule @JvmField
+        val server = StubServer(TTS_MS, MUSIC_MS)
     }
 }

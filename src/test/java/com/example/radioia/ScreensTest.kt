@@ -17,10 +17,9 @@ import com.example.radioia.data.SocketHandler
 import com.example.radioia.viewmodel.RadioViewModel
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,14 +135,7 @@ class ScreensTest {
     }
 
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer(ttsMs = 20_000, musicMs = 60_000)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        @ClassRule @JvmField
+        val server = StubServer(ttsMs = 20_000, musicMs = 60_000)
     }
 }

@@ -19,22 +19,26 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the radio server stand-in (stubs/radio-server.js) on a free port. */
-class StubServer(ttsMs: Long = 600, musicMs: Long = 1500) : Closeable {
-    private val process = ProcessBuilder("node", "stubs/radio-server.js", "0")
-        .redirectErrorStream(true)
-        .apply { environment()["TTS_MS"] = "$ttsMs"; environment()["MUSIC_MS"] = "$musicMs" }
-        .start()
+/** Runs the radio server stand-in (stubs/radio-server.js) on a free port, for a test class. */
+class StubServer(private val ttsMs: Long = 600, private val musicMs: Long = 1500) : ExternalResource() {
+    private lateinit var process: Process
     private val output = CopyOnWriteArrayList<String>()
-    val url: String
+    lateinit var url: String
 
-    init {
+    public override fun before() {
+        process = ProcessBuilder("node", "stubs/radio-server.js", "0")
+            .redirectErrorStream(true)
+            .apply { environment()["TTS_MS"] = "$ttsMs"; environment()["MUSIC_MS"] = "$musicMs" }
+            .start()
         val reader = process.inputStream.bufferedReader()
         url = reader.readLine()
         thread(isDaemon = true) { reader.forEachLine { output.add(it) } }
     }
+
+    override fun after() = process.destroy()
 
     fun post(path: String, body: String = "{}"): JSONObject {
         val connection = URL(url + path).openConnection() as HttpURLConnection
@@ -60,8 +64,6 @@ class StubServer(ttsMs: Long = 600, musicMs: Long = 1500) : Closeable {
         waitFor { output.any { it.startsWith(prefix) } }
         return output.last { it.startsWith(prefix) }.removePrefix(prefix)
     }
-
-    override fun close() = process.destroy()
 
     private companion object {
         val users = AtomicInteger()
