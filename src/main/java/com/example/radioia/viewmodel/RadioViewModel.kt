@@ -251,8 +251,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                     // Compose state is switched on the main thread so the UI observes both flags
                     // together.
                     withContext(Dispatchers.Main) {
-                        this@RadioViewModel.isUpdateAvailable = isUpdateAvailable
-                        isUpdateRequired = isRequired
+                        applyUpdateAvailability(isUpdateAvailable, isForced)
                     }
                     
                     Log.d("RadioViewModel", "Verificação via Servidor finalizada. Atualização disponível? $isUpdateAvailable (Obrigatória? $isRequired, Servidor: $latestVersion, Local Efetivo: $localVersionName, Local Físico: $physicalInstalledVersion, Último Instalado: $recordedVersion)")
