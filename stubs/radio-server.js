@@ -25,8 +25,8 @@ const friendships = [];      // {id, requester_id, friend_id, status: 'pending' 
 const blocks = [];           // {id, blocker_id, blocked_id}
 const notifications = [];    // {id, user_id, type, message, song_title, is_read, created_at, sender_username}
 const history = [];          // {id, user_id, song_title, video_id, dedication_type, dedication_text, created_at, dedicated_to_username}
-const dms = [];              // {id, senderId, receiverId, message, read, at}
-const deletedConversations = new Map(); // "userId:partnerId" -> time the user deleted it
+const dms = [];              // {id, senderId, receiverId, message, read}, in the order sent
+const deletedConversations = new Map(); // "userId:partnerId" -> last message id when the user deleted it
 const chatHistory = [];
 const queue = [];
 const stats = { peakListeners: 0, totalRequests: 0, songs: new Map(), requesters: new Map() };
@@ -89,7 +89,9 @@ function notify(userId, sender, type, message, songTitle = null) {
     created_at: new Date().toISOString(), sender_username: sender,
   };
   notifications.push(n);
-  emitTo(userId, 'new_notification', { ...n, isRead: false, senderName: sender, songTitle });
+  emitTo(userId, 'new_notification', {
+    id: n.id, userId, type, message, senderName: sender, songTitle, isRead: false, createdAt: n.created_at,
+  });
 }
 
 // === Radio ===
@@ -199,14 +201,14 @@ function conversations(user) {
   for (const m of dms) {
     if (m.senderId !== user.id && m.receiverId !== user.id) continue;
     const partner = m.senderId === user.id ? m.receiverId : m.senderId;
-    if (m.at <= (deletedConversations.get(`${user.id}:${partner}`) || 0)) continue;
+    if (m.id <= (deletedConversations.get(`${user.id}:${partner}`) || 0)) continue;
     partners.set(partner, m);
   }
   return [...partners.entries()].reverse()
     .map(([partner, m]) => ({ userId: partner, username: userById(partner).username, lastMessage: m.message }));
 }
 const threadOf = (user, partner) => dms.filter((m) => ((m.senderId === user.id && m.receiverId === partner) || (m.senderId === partner && m.receiverId === user.id))
-  && m.at > (deletedConversations.get(`${user.id}:${partner}`) || 0));
+  && m.id > (deletedConversations.get(`${user.id}:${partner}`) || 0));
 
 function onConnection(socket) {
   const user = userById(tokens.get(socket.handshake.auth && socket.handshake.auth.token));
@@ -229,7 +231,7 @@ function onConnection(socket) {
   };
 
   socket.on('request_sync', () => {
-    socket.emit(current ? 'playing' : 'idle', radioState());
+    if (current) socket.emit('playing', radioState()); else socket.emit('idle');
     socket.emit('queue', queue);
     socket.emit('listeners_count', io.sockets.sockets.size);
     socket.emit('public_stats', publicStats());
@@ -310,7 +312,7 @@ function onConnection(socket) {
     const message = String(data.message || '').trim();
     if (!other || !message) return;
     if (isBlocked(user.id, other.id)) return socket.emit('dm_error', 'Não é possível enviar mensagens para este usuário.');
-    const m = { id: nextId++, senderId: user.id, receiverId: other.id, message, read: false, at: now() + dms.length / 1000 };
+    const m = { id: nextId++, senderId: user.id, receiverId: other.id, message, read: false };
     dms.push(m);
     emitTo(user.id, 'dm_message', dmPayload(m));
     emitTo(other.id, 'dm_message', dmPayload(m));
@@ -322,7 +324,7 @@ function onConnection(socket) {
   }));
   socket.on('delete_conversation', needUser((data) => {
     const partner = Number(data.targetUserId);
-    deletedConversations.set(`${user.id}:${partner}`, now() + dms.length / 1000);
+    deletedConversations.set(`${user.id}:${partner}`, nextId - 1);
     socket.emit('conversation_deleted', { targetUserId: partner });
   }));
 

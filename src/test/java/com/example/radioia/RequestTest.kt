@@ -39,7 +39,7 @@ class RequestTest {
             assertEquals("abraco", item.dedicationType)
             val notification = friend.last("new_notification") as JSONObject
             assertEquals("dedication", notification.getString("type"))
-            assertEquals("Pedido Dedicado", notification.getString("song_title"))
+            assertEquals("Pedido Dedicado", notification.getString("songTitle"))
             waitFor { app.vm.songRequestHistory.any { it.songTitle == "Pedido Dedicado" } }
             assertEquals(1, app.vm.userRequestCount)
         }
