@@ -1,5 +1,6 @@
 package com.example.radioia.ui.components
 
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -10,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -40,6 +42,13 @@ fun GlassTextField(
             unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
         )
     )
+}
+
+/** A card's bold title, with the gap below it. */
+@Composable
+fun CardTitle(text: String, color: Color = Color.White) {
+    Text(text, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    Spacer(modifier = Modifier.height(8.dp))
 }
 
 /** A filled button with white text, as SocialTab's Adicionar and Bloquear. */

@@ -25,6 +25,7 @@ import com.example.radioia.data.LoginRequest
 import com.example.radioia.data.RecoverPasswordRequest
 import com.example.radioia.data.RegisterRequest
 import com.example.radioia.data.User
+import com.example.radioia.ui.components.CardTitle
 import com.example.radioia.ui.components.GlassCard
 import com.example.radioia.ui.components.GlassTextField
 import com.example.radioia.ui.components.NeonButton
@@ -57,12 +58,6 @@ fun ProfileTab(viewModel: RadioViewModel) {
             HistoryCard(viewModel)
         }
     }
-}
-
-@Composable
-private fun CardTitle(text: String, color: Color = Color.White) {
-    Text(text, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    Spacer(modifier = Modifier.height(8.dp))
 }
 
 /** The message that a call's onResult gave, if any. */
