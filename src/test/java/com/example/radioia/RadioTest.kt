@@ -3,9 +3,12 @@ package com.example.radioia
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.radioia.data.RadioPlaybackService
 import com.example.radioia.data.RadioPlayerManager
+import com.example.radioia.data.RadioState
+import com.example.radioia.data.SocketHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +66,8 @@ class RadioTest {
     fun tuneInPlaysTheStationAndTurnOffStops() {
         val vm = app.vm
         vm.tuneIn()
+        // The REST state that tuneIn fetches lands first; a later answer would overwrite the socket's.
+        waitFor { vm.radioState?.phase == "idle" }
         request("Sintonia Fina")
         val player = RadioPlayerManager.getInstance(app.activity.get())
         waitFor { vm.radioState?.item?.songTitle == "Sintonia Fina" && vm.radioState?.phase == "tts" }
@@ -112,12 +117,23 @@ class RadioTest {
         val player = RadioPlayerManager.getInstance(app.activity.get())
         vm.tuneIn()
         request("Com Locutor")
+        request("Depois do Locutor")
         waitFor { vm.radioState?.item?.songTitle == "Com Locutor" && vm.radioState?.phase == "music" }
         server.post("/admin/voiceover", "{\"durationMs\": 1500}")
+        // A music-phase sync that arrives right behind the trigger, while the voiceover still buffers.
+        SocketHandler.getInstance().emitRequestSync()
+        Thread.sleep(300)
         waitFor { player.getBackgroundPlayer()!!.currentMediaItem?.localConfiguration?.uri.toString() == server.url + "/audio/voiceover.wav" }
+        waitFor { app.events.count { it.first == "onPlaying" && (it.second[0] as RadioState).phase == "music" } >= 2 }
+        assertTrue(player.getBackgroundPlayer()!!.playWhenReady)
         assertEquals(0.25f, player.getVoicePlayer()!!.volume)
         // ExoPlayer's clock is the device's, which Robolectric moves only as the looper's time runs.
         waitFor(stepMs = 100) { player.getVoicePlayer()!!.volume == 1f }
+        // The next track's beat loops again after the voiceover.
+        waitFor { vm.radioState?.item?.songTitle == "Depois do Locutor" }
+        waitFor { player.getBackgroundPlayer()!!.currentMediaItem?.localConfiguration?.uri.toString() == server.url + "/audio/beat.wav" }
+        assertEquals(Player.REPEAT_MODE_ONE, player.getBackgroundPlayer()!!.repeatMode)
+        server.post("/admin/radio-off")
     }
 
     companion object {

@@ -2,8 +2,11 @@ package com.example.radioia
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.radioia.data.DMConversation
+import com.example.radioia.data.NotificationItem
 import com.example.radioia.data.SocketHandler
 import com.example.radioia.data.User
+import com.example.radioia.data.UserDataPayload
+import com.google.gson.Gson
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +96,11 @@ class SocialTest {
         app.vm.markNotificationsRead()
         assertEquals(0, app.vm.unreadNotificationsCount)
         waitFor { app.vm.notificationsList.all { it.isRead } }
+        // A notification with no sender field, parsed as SocketHandler parses new_notification and user_data.
+        val noSender = "{\"id\":7,\"type\":\"aviso\",\"message\":\"Oi\",\"is_read\":0}"
+        assertEquals("Sistema", Gson().fromJson(noSender, NotificationItem::class.java).senderName)
+        app.vm.onUserDataUpdated(Gson().fromJson("{\"notifications\":[$noSender]}", UserDataPayload::class.java))
+        assertEquals("Sistema", app.vm.notificationsList.single().senderName)
     }
 
     @Test

@@ -185,6 +185,8 @@ class RadioPlayerManager private constructor(private val context: Context) {
                 if (bgCurrentUri != bgUrl) {
                     try {
                         val bgMediaItem = MediaItem.fromUri(Uri.parse(bgUrl))
+                        // A voiceover left repeat off; the beat loops again.
+                        bg.repeatMode = Player.REPEAT_MODE_ONE
                         bg.setMediaItem(bgMediaItem)
                         bg.prepare()
                         // Every client lands at the same point in a 30 s cycle. For example,
@@ -217,9 +219,10 @@ class RadioPlayerManager private constructor(private val context: Context) {
             currentTtsUrl = null
             
             // Se o bg player estiver tocando o voiceover oficial da IA durante a música, não o paramos
-            val isVoiceoverPlaying = bg.isPlaying && bg.currentMediaItem?.mediaMetadata?.title?.toString() == "Locutor IA"
-            // The background channel keeps playing only while a voiceover is audible. Otherwise
-            // any beat is paused.
+            val isVoiceoverPlaying = (bg.isPlaying || (bg.playWhenReady && bg.playbackState == Player.STATE_BUFFERING)) &&
+                bg.currentMediaItem?.mediaMetadata?.title?.toString() == "Locutor IA"
+            // The background channel keeps playing only while a voiceover is audible or still
+            // buffering to start. Otherwise any beat is paused.
             if (!isVoiceoverPlaying) {
                 bg.pause()
             }

@@ -17,5 +17,5 @@ data class SocketNotification(
     @SerializedName("song_title") val songTitle: String?,
     @SerializedName("is_read") val isRead: Int,
     @SerializedName("created_at") val createdAt: String?,
-    @SerializedName("sender_username") val senderUsername: String
+    @SerializedName("sender_username") val senderUsername: String?
 )

@@ -1013,7 +1013,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                     js.id,
                     user.id,
                     0,
-                    js.senderUsername,
+                    js.senderUsername ?: "Sistema",
                     js.type,
                     js.message,
                     js.songTitle,
@@ -1172,6 +1172,9 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
             if (service.uiListener == this) {
                 service.uiListener = null
             }
+        }
+        if (socketHandler.listener == this) {
+            socketHandler.listener = null
         }
         stopProgressTimer()
         stopSuggestionsRefreshTimer()
