@@ -49,10 +49,10 @@ class RadioPlayerManager private constructor(private val context: Context) {
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         if (playbackState == Player.STATE_ENDED) {
                             // Se o voiceover IA terminar, restaurar o volume da música principal
-                            val mediaId = currentMediaItem?.mediaMetadata?.title?.toString()
+                            val title = currentMediaItem?.mediaMetadata?.title?.toString()
                             // The title "Locutor IA" is how a voiceover is recognized, here and in
                             // the music phase. It must match the title set in playVoiceover.
-                            if (mediaId == "Locutor IA") {
+                            if (title == "Locutor IA") {
                                 // Restores the music to full volume, undoing the 0.25 duck.
                                 voicePlayer?.volume = if (isMuted) 0f else 1.0f
                                 Log.d("RadioPlayerManager", "Voiceover finalizado. Volume da música restaurado.")

@@ -224,7 +224,6 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                     latestServerVersion = latestVersion
                     
                     // Recupera a versão atual do aplicativo (versionName)
-                    val context = getApplication<Application>().applicationContext
                     var physicalInstalledVersion = "1.0"
                     try {
                         val pInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -986,9 +985,9 @@ class RadioViewModel(application: Application) : AndroidViewModel(application), 
                 val iAmRequester = (js.requesterId == user.id)
                 // The friend is the side that is not the current user. When the other side sent
                 // the request, the entry is marked incoming, for this user to accept while pending.
-                val friendIdCleaned = if (iAmRequester) js.friendId else js.requesterId
+                val friendId = if (iAmRequester) js.friendId else js.requesterId
                 Friend(
-                    id = friendIdCleaned,
+                    id = friendId,
                     username = js.friendUsername,
                     status = js.friendStatus ?: "offline",
                     friendshipStatus = js.status,
