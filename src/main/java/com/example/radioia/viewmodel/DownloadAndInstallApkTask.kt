@@ -6,7 +6,6 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +26,7 @@ internal suspend fun downloadAndInstallApkTask(context: Context, viewModel: Radi
         }
         val contentLength = connection.contentLengthLong
         val apkFile = File(File(context.cacheDir, "updates").apply { mkdirs() }, "radioia-update.apk")
-        val totalBytesRead = Ref.LongRef()
+        var totalBytesRead = 0L
         connection.inputStream.use { input ->
             apkFile.outputStream().use { output ->
                 val buffer = ByteArray(8192)
@@ -35,7 +34,7 @@ internal suspend fun downloadAndInstallApkTask(context: Context, viewModel: Radi
                     val read = input.read(buffer)
                     if (read < 0) break
                     output.write(buffer, 0, read)
-                    totalBytesRead.element += read
+                    totalBytesRead += read
                     if (contentLength > 0) {
                         withContext(Dispatchers.Main) { viewModel.updateDownloadProgress(totalBytesRead, contentLength) }
                     }
