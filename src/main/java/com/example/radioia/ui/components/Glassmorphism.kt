@@ -24,6 +24,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.BorderStroke
 import com.example.radioia.ui.theme.glassBg
 import com.example.radioia.ui.theme.glassBorder
+import com.example.radioia.ui.theme.neonPink
+import com.example.radioia.ui.theme.neonPurple
 
 @Composable
 fun GlassCard(
@@ -39,8 +41,8 @@ fun GlassCard(
             Brush.linearGradient(
                 colors = listOf(
                     Color.White.copy(alpha = 0.25f),
-                    Color(0xFFA855F7).copy(alpha = 0.4f),
-                    Color(0xFFEC4899).copy(alpha = 0.4f),
+                    neonPurple.copy(alpha = 0.4f),
+                    neonPink.copy(alpha = 0.4f),
                     Color.White.copy(alpha = 0.1f)
                 )
             )
@@ -82,7 +84,7 @@ fun GlassCard(
 /** Highlights the element with a border and tinted background while it has focus (TV / D-pad navigation). */
 fun Modifier.tvFocus(
     shape: Shape = RoundedCornerShape(12.dp),
-    color: Color = Color(0xFFA855F7),
+    color: Color = neonPurple,
     focusedAlpha: Float = 0.15f
 ): Modifier = composed {
     // composed gives each modified element its own remembered focus flag, so elements sharing one
