@@ -287,7 +287,7 @@ class RadioPlaybackService : MediaSessionService(), SocketHandler.SocketListener
             playerManager.playVoiceover(fullUrl)
         }
         // The UI gets the relative url whether or not the voiceover was played here.
-        uiListener?.onVoiceoverTrigger(url, durationMs) ?: Unit
+        uiListener?.onVoiceoverTrigger(url, durationMs)
     }
 
     override fun onConversationDeleted(targetUserId: Int) = uiListener?.onConversationDeleted(targetUserId) ?: Unit

@@ -44,7 +44,7 @@ class SocketHandler private constructor() {
         fun onUserProfile(user: User)
         fun onUserDataUpdated(payload: UserDataPayload)
         fun onUserProfileUpdated(bio: String?, avatar: String?, musicalTastes: List<String>)
-        fun onUserStatusChange(payload: org.json.JSONObject)
+        fun onUserStatusChange(payload: JSONObject)
         fun onRadioOff()
         fun onChatWarn(data: String)
         fun onToastNotification(success: Boolean, message: String)
