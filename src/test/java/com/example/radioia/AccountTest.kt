@@ -15,7 +15,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J12 register, J13 login, J14 logout, J15 and J16 password recovery, J17 profile. */
+/** Register, login, logout, password recovery by question and by code, profile. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     private lateinit var app: App

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** J7 public chat, J8 emoji reactions, J22 server toasts. */
+/** Public chat, emoji reactions, server toasts. */
 @RunWith(AndroidJUnit4::class)
 class ChatTest {
     private lateinit var app: App

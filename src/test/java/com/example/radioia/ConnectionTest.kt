@@ -12,7 +12,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J2 server connection: the server field's URL, the socket's path rules and request_sync. */
+/** Server connection: the server field's URL, the socket's path rules and request_sync. */
 @RunWith(AndroidJUnit4::class)
 class ConnectionTest {
     private lateinit var app: App

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J3 live radio state, J4 tune in / turn off, J5 mute, J6 voiceover, against the stub server. */
+/** Live radio state, tune in / turn off, mute, voiceover, against the stub server. */
 @RunWith(AndroidJUnit4::class)
 class RadioTest {
     private lateinit var app: App

@@ -11,7 +11,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J9 song request with dedication, J10 suggestions, J11 duel. */
+/** Song request with dedication, suggestions, duel. */
 @RunWith(AndroidJUnit4::class)
 class RequestTest {
     private lateinit var app: App

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** J18 friends, J19 block, J20 notifications, J21 direct messages, J26 profile lookup and tastes. */
+/** Friends, block, notifications, direct messages, profile lookup and tastes. */
 @RunWith(AndroidJUnit4::class)
 class SocialTest {
     private lateinit var app: App

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J1 (start) and J25 (help), through MainActivity as the launcher starts it. */
+/** Start and help, through MainActivity as the launcher starts it. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule

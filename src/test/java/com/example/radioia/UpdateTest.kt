@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J23 app update and its version rules, J24 app download banner. */
+/** App update and its version rules, app download banner. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     private lateinit var app: App
